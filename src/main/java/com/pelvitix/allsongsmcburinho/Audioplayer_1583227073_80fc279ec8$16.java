@@ -1,0 +1,34 @@
+package com.pelvitix.allsongsmcburinho;
+
+final class Audioplayer_1583227073_80fc279ec8$16 implements TrackLoader.TrackLoadListener
+{
+	final Audioplayer_1583227073_80fc279ec8 audioplayer;
+	final AudioItem item;
+	
+	Audioplayer_1583227073_80fc279ec8$16(Audioplayer_1583227073_80fc279ec8 audioplayer, AudioItem item)
+	{
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackLoaded(TrackResult trackResult)
+	{
+		Audioplayer_1583227073_80fc279ec8.access$3300(audioplayer, item, trackResult);
+	}
+	
+	@Override
+	public final void onStatus(String status, int error)
+	{
+		// Only these two codes store the status text as the track error. Any other code leaves
+		// trackError unchanged.
+		if (error == -3)
+		{
+			audioplayer.trackError = status;
+		}
+		else if (error == -1)
+		{
+			audioplayer.trackError = status;
+		}
+	}
+}

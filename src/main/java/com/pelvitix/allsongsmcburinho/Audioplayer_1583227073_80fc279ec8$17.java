@@ -1,0 +1,42 @@
+package com.pelvitix.allsongsmcburinho;
+
+final class Audioplayer_1583227073_80fc279ec8$17 implements TrackInfoCallback
+{
+	final Audioplayer_1583227073_80fc279ec8 audioplayer;
+	final AudioItem item;
+	
+	Audioplayer_1583227073_80fc279ec8$17(Audioplayer_1583227073_80fc279ec8 audioplayer, AudioItem item)
+	{
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		audioplayer.removeDialog(3);
+		Audioplayer_1583227073_80fc279ec8.access$5300(audioplayer);
+		audioplayer.trackTitle = item.title;
+		// Artist, album and year come from trackInfo when present. Otherwise they are blanked so
+		// values from a previous track do not remain.
+		if (trackInfo != null)
+		{
+			audioplayer.trackArtist = trackInfo.artist;
+			audioplayer.trackAlbum = trackInfo.album;
+			audioplayer.trackYear = trackInfo.year;
+		}
+		else
+		{
+			audioplayer.trackArtist = "";
+			audioplayer.trackAlbum = "";
+			audioplayer.trackYear = "";
+		}					
+		audioplayer.trackComment = "";
+		audioplayer.trackUrl = item.url;
+		Audioplayer_1583227073_80fc279ec8.access$5100(audioplayer);
+		// The flag is set before dialog 2 is shown, so the dialog sees the fields filled in.
+		audioplayer.trackInfoLoaded = true;
+		Audioplayer_1583227073_80fc279ec8.access$5500(audioplayer);
+		audioplayer.showDialog(2);
+	}
+}

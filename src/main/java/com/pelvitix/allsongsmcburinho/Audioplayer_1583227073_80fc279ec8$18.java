@@ -1,0 +1,32 @@
+package com.pelvitix.allsongsmcburinho;
+
+final class Audioplayer_1583227073_80fc279ec8$18 implements Runnable
+{
+	final Audioplayer_1583227073_80fc279ec8 audioplayer;
+	final AudioItem item;
+	
+	Audioplayer_1583227073_80fc279ec8$18(Audioplayer_1583227073_80fc279ec8 audioplayer, AudioItem item)
+	{
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// This is the fallback when no track info is available. Only the title and URL come from
+		// the item, and the other fields are cleared before dialog 2 opens.
+		audioplayer.removeDialog(3);
+		Audioplayer_1583227073_80fc279ec8.access$5300(audioplayer);
+		Audioplayer_1583227073_80fc279ec8.access$5500(audioplayer);
+		audioplayer.trackTitle = item.title;
+		audioplayer.trackArtist = "";
+		audioplayer.trackAlbum = "";
+		audioplayer.trackYear = "";
+		audioplayer.trackComment = "";
+		audioplayer.trackUrl = item.url;
+		Audioplayer_1583227073_80fc279ec8.access$5100(audioplayer);
+		audioplayer.trackInfoLoaded = true;
+		audioplayer.showDialog(2);
+	}
+}

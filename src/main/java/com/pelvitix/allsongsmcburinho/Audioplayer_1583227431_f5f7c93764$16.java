@@ -1,0 +1,27 @@
+package com.pelvitix.allsongsmcburinho;
+
+/**
+ * Forwards the loaded track together with the item it was requested for.
+ */
+final class Audioplayer_1583227431_f5f7c93764$16 implements TrackLoader.TrackLoadListener {
+	final Audioplayer_1583227431_f5f7c93764 owner;
+	final AudioItem item;
+
+	Audioplayer_1583227431_f5f7c93764$16(Audioplayer_1583227431_f5f7c93764 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackResult tr) {
+		Audioplayer_1583227431_f5f7c93764.access$3300(this.owner, this.item, tr);
+	}
+
+	@Override
+	public final void onLoadStatus(String filename, int status) {
+		// Only statuses -3 and -1 record the filename. Other statuses leave failedFilename
+		// unchanged.
+		if (status == -3 || status == -1) 
+			this.owner.failedFilename = filename;
+	}
+}

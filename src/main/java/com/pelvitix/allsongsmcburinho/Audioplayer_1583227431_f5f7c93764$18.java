@@ -1,0 +1,27 @@
+package com.pelvitix.allsongsmcburinho;
+
+final class Audioplayer_1583227431_f5f7c93764$18 implements Runnable {
+	final Audioplayer_1583227431_f5f7c93764 owner;
+	final AudioItem item;
+
+	Audioplayer_1583227431_f5f7c93764$18(Audioplayer_1583227431_f5f7c93764 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audioplayer_1583227431_f5f7c93764.access$5300(this.owner);
+		Audioplayer_1583227431_f5f7c93764.access$5500(this.owner);
+		this.owner.infoTitle = this.item.title;
+		this.owner.infoArtist = "";
+		this.owner.infoAlbum = "";
+		this.owner.infoYear = "";
+		this.owner.infoComment = "";
+		this.owner.infoPath = this.item.path;
+		Audioplayer_1583227431_f5f7c93764.access$5100(owner);
+		this.owner.infoReady = true;
+		this.owner.showDialog(2);
+	}
+}
