@@ -1,0 +1,30 @@
+package com.pelvitix.allsongsmcburinho;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file in the background and tells the callback on the main thread whether it went.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteCallback {
+        void onResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onResult(success);
+    }
+}

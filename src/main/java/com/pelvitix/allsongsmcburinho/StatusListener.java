@@ -1,0 +1,8 @@
+package com.pelvitix.allsongsmcburinho;
+
+/**
+ * Told of each status change of a cache entry.
+ */
+public interface StatusListener {
+    void onStatusChanged(String uri, CacheItem.CacheStatus status);
+}
