@@ -18,7 +18,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile PlaylistStatus status;
+	private volatile LoadStatus status;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -66,7 +66,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 	public Audioplayer_1583218079_92cb458fc8_PlaylistManager()
 	{
 		super("Audioplayer_1583218079_92cb458fc8_PlaylistManager");
-		status = PlaylistStatus.UNKNOWN;
+		status = LoadStatus.UNKNOWN;
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -93,41 +93,41 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 					{
 						playlist = loader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(LoadStatus.FRESH);
 						// AudioService hears about the playlist here, before onHandleIntent
 						// decides whether to broadcast it.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{						
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadStatus.STALE);
 					}
 				}
 			}
 			catch (FileNotFoundException e)
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();			
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}		
 		}
 		
 		return playlist;
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static LoadStatus readStatus(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
 		
 		if ((settings != null) && (settings.contains(STATUS)))
 		{
-			// A stored name that matches no PlaylistStatus constant makes valueOf throw
+			// A stored name that matches no LoadStatus constant makes valueOf throw
 			// IllegalArgumentException.
-			status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = LoadStatus.valueOf(settings.getString(STATUS, LoadStatus.UNKNOWN.name()));
 		}
 		
 		return status;
@@ -147,27 +147,27 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 	{
 		if ((playlist != null) && (filename != null) && !"".equals(filename))
 		{
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
 				try
 				{
 					loader.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(LoadStatus.SAVED);
 					sendSavedBroadcast(filename);
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
+					setStatus(LoadStatus.ERROR_SAVING);
 					sendErrorBroadcast(filename, null);
 				}			
 			}
 		}
 		else
 		{
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			sendErrorBroadcast(filename, null);
 		}		
 	}
@@ -176,7 +176,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 	 * The field and the stored value change together. Receivers of error broadcasts read the
 	 * field, and other components read the stored value.
 	 */
-	private void setStatus(PlaylistStatus status)
+	private void setStatus(LoadStatus status)
 	{
 		this.status = status;
 		saveStatus(STATUS, status);
@@ -191,7 +191,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(intent);		
 	}
 
-	private void saveStatus(String key, PlaylistStatus status)
+	private void saveStatus(String key, LoadStatus status)
 	{
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		
@@ -235,23 +235,23 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		LoadStatus status = readStatus(contextWrapper);
 		
-		return (status == PlaylistStatus.EXPANDING);
+		return (status == LoadStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		LoadStatus status = readStatus(contextWrapper);
 		
-		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+		return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		LoadStatus status = readStatus(contextWrapper);
 		
-		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+		return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 	public void onDestroy()
 	{
 		// A save in progress is left to finish; only loads and expansions are cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+		if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}		
@@ -284,7 +284,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action))
 			{
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is missing, the limit defaults to one day. createLoadIntent
 				// passes 0 to disable the check.
@@ -296,7 +296,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 					// then neither stored nor broadcast.
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
 					{
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 						return;
 					}
@@ -327,13 +327,13 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);
 				}				
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				
 				boolean success = false;
 				// Expansion builds on the static current playlist. Without an earlier load or
@@ -359,7 +359,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 					final boolean saveAfterExpanding = ((("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 					if (cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, source.id);
 					}
 					else if (source != null)
@@ -384,14 +384,14 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 					}
 					if ((expander != null) && expander.isCancelled())
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylistId);
 					}
 					else if (playlist != null)
 					{
 						success = true;
-						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(source);
+						setStatus(LoadStatus.EXPANDED);
+						AudioService.onPlaylistExpanded(source);
 						if (playlist != null)
 						{
 							final Intent expandedIntent = new Intent();
@@ -406,7 +406,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylistId);
 					}
 					// Saving happens only after a successful expansion. The status moves from
@@ -418,13 +418,13 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, sourcePlaylistId);
 				}				
 			}
 			else if (ACTION_SAVE.equals(action))
 			{
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				
 				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);

@@ -43,9 +43,9 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 	
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.Store loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	public Audioplayer_1583227073_80fc279ec8_PlaylistManager() {
 		super("Audioplayer_1583227073_80fc279ec8_PlaylistManager");
@@ -105,7 +105,7 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.Store.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -126,7 +126,7 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 					final Playlist p = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after the load returns, so a cancel outranks any
 					// playlist that was read.
-					if (cancelled || (loader != null && loader.isCancellingOrCancelled()) || (expander != null && expander.isCancellingOrCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (p != null) {
@@ -168,7 +168,7 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 					} else {
 						final Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								final String[] filenames = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -178,14 +178,14 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 								expander.category = p.category;
 								expander.author = p.author;
 								expander.language = p.language;
-								expandedP = expander.queueDownloads(filenames, titles, descriptions, trackTypes).expand();
+								expandedP = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
 					// A cancel takes precedence over a finished expansion, so expandedP is
 					// dropped.
-					if (expander != null && expander.isCancellingOrCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pid);
 					} else if (expandedP != null) {
@@ -216,7 +216,7 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		
-		loader = new Playlist.Store();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			LoadStatus newStatus;
 			try {
@@ -224,15 +224,15 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 				// Example: with a max age of 86400000 and a save made 90000000 ms earlier, the
 				// playlist is STALE. A negative age (saved "in the future") is also STALE.
 				final long currMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 				
-				if (!loader.isCancellingOrCancelled() && !loader.hasError()) {
-					final long ageMillis = currMillis - loader.savedAtMillis;
+				if (!loader.isCancelled() && !loader.hasError()) {
+					final long ageMillis = currMillis - loader.timestamp;
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						setStatus(LoadStatus.STALE);
 						return result;
 					}
-					result = loader.getPlaylist(this);
+					result = loader.readPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -261,10 +261,10 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 			setStatus(LoadStatus.SAVING);
 			// Replacing loader with the saving store makes onDestroy see it. onDestroy skips
 			// cancelling it while the status is SAVING.
-			loader = new Playlist.Store(toSave);
+			loader = new Playlist.PlaylistLoader(toSave);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(LoadStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException ioe) {
@@ -373,7 +373,7 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 		// cancelled.
 		if (status != LoadStatus.SAVING 
 				&& loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Store.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();

@@ -189,11 +189,11 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
     	}
         try {
         	final long now = System.currentTimeMillis();
-        	loader.read(this, filename);
+        	loader.readHeader(this, filename);
             // if a loading or expansion operation was canceled, don't restore this playlist
             // if the saved playlist is too old, report it as stale
             if (loader.isCancelled() ||
-                loader.hasFailed()) {
+                loader.hasError()) {
                 // do nothing
             } else {
                 if (maxAgeMiliseconds > 0) {
@@ -207,7 +207,7 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
                 }
                 // Returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or
                 // failed read also returns null and leaves the status unchanged.
-                result = loader.toPlaylist(this);
+                result = loader.readPlaylist(this);
                 setStatus(LoadStatus.FRESH);
                 // AudioService hears of the playlist before onHandleIntent stores it as current
                 // and broadcasts PLAYLIST_LOADED.
@@ -305,7 +305,7 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(final String key, final LoadStatus status) {
@@ -334,7 +334,7 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 		    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -369,15 +369,15 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
         // cancelled, and the expander is cancelled regardless of status.
         if (status != LoadStatus.SAVING) {
             if (loader != null &&
-                (loader.isReading() ||
-                 loader.isExtractingMedia())) {
+                (loader.isPending() ||
+                 loader.isRunning())) {
                 // Same state onStartCommand sets when it handles ACTION_CANCEL.
-                loader.state = Playlist.PlaylistLoader.LoaderState.MEDIA_EXTRACTION_CANCELED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null &&
-            (expander.isExpanding() ||
-             expander.isExtractingMedia())) {
+            (expander.isPending() ||
+             expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -425,7 +425,7 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
 				// The status tells receivers why nothing was loaded, e.g. NOT_FOUND or STALE.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (loadedPlaylist != null) {
@@ -437,7 +437,7 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
     			setCurrentPlaylist(loadedPlaylist);
     			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-    			broadcastManager.a(broadcastIntent);
+    			broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(LoadStatus.EXPANDING);
@@ -505,7 +505,7 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
     			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     			setCurrentPlaylist(expandedPlaylist);
     			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    			broadcastManager.a(broadcastIntent);
+    			broadcastManager.sendBroadcast(broadcastIntent);
             }
         	// Saving happens only after EXPANDED is set and broadcast. A failed save then
         	// overwrites the status with ERROR_SAVING.
@@ -535,7 +535,7 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 	        	if (loader != null) {
-	        	    loader.state = Playlist.PlaylistLoader.LoaderState.MEDIA_EXTRACTION_CANCELED;
+	        	    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	        	}
 	        	if (expander != null) {
 		        	expander.cancel();
