@@ -18,7 +18,7 @@ final class Audioplayer_1583227431_f5f7c93764$16 implements TrackLoader.TrackLoa
 	}
 
 	@Override
-	public final void onLoadStatus(String filename, int status) {
+	public final void onStatus(String filename, int status) {
 		// Only statuses -3 and -1 record the filename. Other statuses leave failedFilename
 		// unchanged.
 		if (status == -3 || status == -1) 

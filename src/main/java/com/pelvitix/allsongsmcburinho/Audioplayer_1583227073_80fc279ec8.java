@@ -1,0 +1,91 @@
+package com.pelvitix.allsongsmcburinho;
+
+import android.content.Intent;
+
+/**
+ * A player, started by the launcher; its playlist comes from its own playlist manager.
+ */
+public class Audioplayer_1583227073_80fc279ec8 extends AudioPlayerActivity {
+    // the source of the last track that failed to load
+    String trackError;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackYear;
+    String trackComment;
+    String trackUrl;
+    boolean trackInfoLoaded;
+
+    public Audioplayer_1583227073_80fc279ec8() {
+        super("audioplayer_1583227073_80fc279ec8.playlist",
+                R.array.audioplayer_1583227073_80fc279ec8_files,
+                R.array.audioplayer_1583227073_80fc279ec8_titles,
+                R.array.audioplayer_1583227073_80fc279ec8_descriptions,
+                R.array.audioplayer_1583227073_80fc279ec8_track_types);
+    }
+
+    // plays the loaded track
+    static void access$3300(Audioplayer_1583227073_80fc279ec8 audioplayer, AudioItem item, TrackResult trackResult) {
+        AudioService.play(trackResult);
+    }
+
+    // drops dialog 2, so that it is built again with the new fields
+    static void access$5100(Audioplayer_1583227073_80fc279ec8 audioplayer) {
+        audioplayer.removeDialog(2);
+    }
+
+    // cancels the pending time-out of the info request
+    static void access$5300(Audioplayer_1583227073_80fc279ec8 audioplayer) {
+        audioplayer.cancelInfoTimeout();
+    }
+
+    // ends the info request
+    static void access$5500(Audioplayer_1583227073_80fc279ec8 audioplayer) {
+        audioplayer.endInfoRequest();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1583227073_80fc279ec8_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String getActionPrefix() {
+        return Audioplayer_1583227073_80fc279ec8_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1583227073_80fc279ec8_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1583227073_80fc279ec8_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    TrackLoader.TrackLoadListener createLoadListener(AudioItem item) {
+        return new Audioplayer_1583227073_80fc279ec8$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createInfoCallback(AudioItem item) {
+        return new Audioplayer_1583227073_80fc279ec8$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfo(AudioItem item) {
+        return new Audioplayer_1583227073_80fc279ec8$18(this, item);
+    }
+
+    @Override
+    Runnable createInfoFailure() {
+        return new Audioplayer_1583227073_80fc279ec8$19(this);
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return trackInfoLoaded ? new String[] {trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackUrl} : null;
+    }
+}

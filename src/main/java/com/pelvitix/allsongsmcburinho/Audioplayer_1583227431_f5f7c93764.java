@@ -1,0 +1,91 @@
+package com.pelvitix.allsongsmcburinho;
+
+import android.content.Intent;
+
+/**
+ * A player, started by the launcher; its playlist comes from its own playlist manager.
+ */
+public class Audioplayer_1583227431_f5f7c93764 extends AudioPlayerActivity {
+    // the source of the last track that failed to load
+    String failedFilename;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoPath;
+    boolean infoReady;
+
+    public Audioplayer_1583227431_f5f7c93764() {
+        super("audioplayer_1583227431_f5f7c93764.playlist",
+                R.array.audioplayer_1583227431_f5f7c93764_files,
+                R.array.audioplayer_1583227431_f5f7c93764_titles,
+                R.array.audioplayer_1583227431_f5f7c93764_descriptions,
+                R.array.audioplayer_1583227431_f5f7c93764_track_types);
+    }
+
+    // plays the loaded track
+    static void access$3300(Audioplayer_1583227431_f5f7c93764 owner, AudioItem item, TrackResult trackResult) {
+        AudioService.play(trackResult);
+    }
+
+    // drops dialog 2, so that it is built again with the new fields
+    static void access$5100(Audioplayer_1583227431_f5f7c93764 owner) {
+        owner.removeDialog(2);
+    }
+
+    // cancels the pending time-out of the info request
+    static void access$5300(Audioplayer_1583227431_f5f7c93764 owner) {
+        owner.cancelInfoTimeout();
+    }
+
+    // ends the info request
+    static void access$5500(Audioplayer_1583227431_f5f7c93764 owner) {
+        owner.endInfoRequest();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1583227431_f5f7c93764_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String getActionPrefix() {
+        return Audioplayer_1583227431_f5f7c93764_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1583227431_f5f7c93764_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1583227431_f5f7c93764_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    TrackLoader.TrackLoadListener createLoadListener(AudioItem item) {
+        return new Audioplayer_1583227431_f5f7c93764$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createInfoCallback(AudioItem item) {
+        return new Audioplayer_1583227431_f5f7c93764$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfo(AudioItem item) {
+        return new Audioplayer_1583227431_f5f7c93764$18(this, item);
+    }
+
+    @Override
+    Runnable createInfoFailure() {
+        return new Audioplayer_1583227431_f5f7c93764$19(this);
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return infoReady ? new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath} : null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelvitix.allsongsmcburinho;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
