@@ -171,15 +171,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map for filename, an empty one is registered and a load is started. Its
-     * LOADED broadcast later swaps in the loaded map. A registered map is reused, with its
+     * With no registered map for filename, a new one is registered, holding the previous in-memory
+     * entries with mergeDelete, and a load is started. Its LOADED broadcast later swaps in the
+     * loaded map. A registered map is reused, with its
      * listeners rebound to this service instance. With mergeDelete, the previous in-memory entries
      * are merged into it.
      */
     private void selectCache(final String filename, final boolean mergeDelete) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (mergeDelete && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             loadCache(filename);
@@ -964,12 +969,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call from here on raises foregroundCount by one, including calls that return early
-        // below.
-        showForegroundNotification(notification);
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -988,6 +987,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkUtils.isConnected()) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Only a download that is queued raises foregroundCount, so that its end (DOWNLOADED,
+        // CANCELLED or ERROR) can bring the count back to zero.
+        showForegroundNotification(notification);
         cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
         File d = new File(cacheMap.getDirectory());
         d.mkdirs();

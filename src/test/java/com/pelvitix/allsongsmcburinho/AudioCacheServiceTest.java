@@ -126,6 +126,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.queueDownload(uri, false, false, null));
         host.await(() -> host.last(CACHE + "ALREADY_IN_CACHE") != null);
         assertEquals(path, host.last(CACHE + "ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue("no download is left in the foreground", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -187,7 +188,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedCacheIsLoadedBackAndSwitchingSavesTheOldFile() throws Exception {
+        api.setItemFlag("early", true);
         api.setCurrentCache("first.cache");
+        assertTrue("set before any file was chosen", api.isCached("early"));
         api.setItemFlag("x", true);
         api.setItemSizeAndStatus("x", 12, CacheItem.CacheStatus.DOWNLOADED);
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
