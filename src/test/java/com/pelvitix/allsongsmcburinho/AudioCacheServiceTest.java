@@ -251,17 +251,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void mapPastItsCapacityDeletesTheEldestDownloadedFile() throws Exception {
-        final List<String> deleted = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(2, (uri, path, success) -> deleted.add(uri + " " + success));
-        File file = new File(host.app.getCacheDir(), "old.mp3");
-        assertTrue(file.createNewFile());
-        map.setStatus("new", CacheItem.CacheStatus.QUEUED);
-        map.setPath("old", file.getPath());
-        map.setFlag("old", true);
-        map.setFlag("third", false);
-        assertEquals(List.of("old true"), deleted);
-        assertFalse(file.exists());
-        assertTrue(map.contains("new") && map.contains("third") && !map.contains("old"));
+    public void pastItsCapacityTheEldestDownloadedFileIsDeleted() throws Exception {
+        api.setItemSize("first", 1);
+        String path = download(base + "a.mp3");
+        for (int i = 2; i <= AudioCacheService.getDefaultCacheSize(); i++) {
+            api.setItemSize("key" + i, i);
+        }
+        assertEquals(path, host.awaitBroadcast(CACHE + "DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(api.containsItem(base + "a.mp3"));
+        assertTrue(api.containsItem("first"));
     }
 }
