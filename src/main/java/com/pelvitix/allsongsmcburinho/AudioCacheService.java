@@ -41,6 +41,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    // when the save of savingFileName started
+    private long savingStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -166,6 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, map);
             intent.putExtra("com.pelvitix.allsongsmcburinho.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
     }
@@ -218,8 +221,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // true when the cache changed after the last save
     private boolean hasUnsavedChanges() {
         // Timestamps set in milliseconds. lastChangeTime moves on every status change and after a
-        // load or merge. lastSaveTime moves only when a SAVED broadcast matches savingFileName. A
-        // change made in the same millisecond as the save still counts as saved.
+        // load or merge. lastSaveTime moves only when a SAVED broadcast matches savingFileName, to
+        // the time that save started, so changes made while it ran still count as unsaved. A
+        // change made in the same millisecond as the save's start still counts as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -233,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for a file other than the one being saved are ignored. After a matching
                 // result, a load held in pendingFileName, if any, is started.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -430,8 +434,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.pelvitix.allsongsmcburinho.extra.AUDIO_CACHE_FILENAME");
             // The download belongs to the current cache file only if the file name it was queued
-            // under still matches. Otherwise a broadcast is handled only when the uri is also in
-            // the current map.
+            // under still matches. Otherwise a broadcast changes the current map only when the uri
+            // is also in it.
             boolean isCurrent = (filename != null && filename.equals(currentFileName));
             if ("com.pelvitix.allsongsmcburinho.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.pelvitix.allsongsmcburinho.extra.FROM_URI");
@@ -535,9 +539,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.pelvitix.allsongsmcburinho.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.pelvitix.allsongsmcburinho.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 &&
-                        (isCurrent || cacheMap.contains(uri))) {
-                    cacheMap.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+                if (uri != null && uri.length() > 0) {
+                    // A download queued under a cache file switched away from has no entry here,
+                    // but its pending mark and foreground count are released all the same.
+                    if (isCurrent || cacheMap.contains(uri)) {
+                        cacheMap.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+                    }
                     boolean foreground = isCurrent || isPending(uri);
                     if (foreground) {
                         if (pendingDownloads != null) {
@@ -558,18 +565,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.pelvitix.allsongsmcburinho.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.pelvitix.allsongsmcburinho.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 &&
-                        (isCurrent || cacheMap.contains(uri))) {
-                    cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
-                    String message = intent.getStringExtra("com.pelvitix.allsongsmcburinho.extra.ERROR_MESSAGE");
-                    if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.pelvitix.allsongsmcburinho.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.pelvitix.allsongsmcburinho.extra.FILE", message);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    } else {
-                        broadcastError();
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrent || cacheMap.contains(uri)) {
+                        cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
+                        String message = intent.getStringExtra("com.pelvitix.allsongsmcburinho.extra.ERROR_MESSAGE");
+                        if (message != null && message.length() > 0) {
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.pelvitix.allsongsmcburinho.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.pelvitix.allsongsmcburinho.extra.FILE", message);
+                            broadcastManager.sendBroadcast(errorIntent);
+                        } else {
+                            broadcastError();
+                        }
                     }
                     boolean foreground = isCurrent || isPending(uri);
                     if (foreground) {

@@ -103,6 +103,10 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.STALE);
 					}
 				}
+				else if (loader.hasError())
+				{
+					setStatus(LoadStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -361,6 +365,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, source.id);
+						return;
 					}
 					else if (source != null)
 					{
@@ -391,7 +396,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 					{
 						success = true;
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							final Intent expandedIntent = new Intent();

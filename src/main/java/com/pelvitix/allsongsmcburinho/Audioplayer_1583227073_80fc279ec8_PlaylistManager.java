@@ -165,6 +165,7 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						final Resources res = this.getResources();
 						if (res != null) {
@@ -190,7 +191,7 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 						broadcastError(null, pid);
 					} else if (expandedP != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expandedP);
 						broadcastPlaylistExpanded(expandedP);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedP, saveFilename);
@@ -235,6 +236,8 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 					result = loader.readPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasError()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 				return result;
 			} catch (FileNotFoundException fe) {

@@ -192,9 +192,10 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
         	loader.readHeader(this, filename);
             // if a loading or expansion operation was canceled, don't restore this playlist
             // if the saved playlist is too old, report it as stale
-            if (loader.isCancelled() ||
-                loader.hasError()) {
+            if (loader.isCancelled()) {
                 // do nothing
+            } else if (loader.hasError()) {
+                setStatus(LoadStatus.ERROR_LOADING);
             } else {
                 if (maxAgeMiliseconds > 0) {
                 	// A negative age means the saved timestamp lies ahead of the current clock. It
@@ -205,8 +206,8 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
 	                    return null;
                 	}
                 }
-                // Returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or
-                // failed read also returns null and leaves the status unchanged.
+                // Returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled read
+                // also returns null and leaves the status unchanged.
                 result = loader.readPlaylist(this);
                 setStatus(LoadStatus.FRESH);
                 // AudioService hears of the playlist before onHandleIntent stores it as current
@@ -465,6 +466,7 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
         	if (cancelled) {
         	    setStatus(LoadStatus.CANCELLED_EXPANDING);
         	    broadcastError(null, playlist.id);
+        	    return;
         	} else {
         		    Resources resources = getResources();
         		    if (resources != null) {
@@ -498,7 +500,7 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
         	    return;
         	}
         	setStatus(LoadStatus.EXPANDED);
-        	AudioService.onPlaylistExpanded(playlist);
+        	AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
                 Intent broadcastIntent = new Intent();
     			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

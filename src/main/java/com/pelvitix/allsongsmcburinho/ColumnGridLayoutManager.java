@@ -19,18 +19,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * constructor is not overwritten afterwards.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor. Each computation starts from it.
+     */
+    private final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        // Recomputes starting from the current count. The result is never lower, since candidates
-        // run from that count up to count+8.
-        setSpanCount(computeSpanCount(spanCount));
+        // Recomputes starting from the constructor's count, so attaching again does not raise the
+        // count again. The result is never lower than that count, since candidates run from it up
+        // to count+8.
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -124,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The RecyclerView's layout manager must be a GridLayoutManager, or this cast throws
             // ClassCastException.
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 }

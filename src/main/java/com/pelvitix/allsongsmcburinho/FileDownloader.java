@@ -163,8 +163,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.pelvitix.allsongsmcburinho.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // The URI and timestamp are recorded before downloading so a cancel request arriving
-        // meanwhile can be matched against them.
+        // meanwhile can be matched against them. A cancel ends only the download it matched.
+        stopRequested = false;
         currentUri = intent.getStringExtra("com.pelvitix.allsongsmcburinho.extra.FROM_URI");
         requestTimestamp = intent.getLongExtra("com.pelvitix.allsongsmcburinho.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.pelvitix.allsongsmcburinho.extra.TO_PATH");
@@ -232,12 +236,12 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     broadcastCancelled(currentUri, intent);
-                    stopSelf();
                 }
             }
         }
 
-        // Every intent, cancel requests included, is handed on to be queued for onHandleIntent.
+        // Every intent, cancel requests included, is handed on to be queued for onHandleIntent,
+        // which ignores cancel requests. The service stops itself once the queue is done.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -247,7 +251,7 @@ public class FileDownloader extends IntentService {
      */
     final class DownloadListener implements HttpDownloader.ProgressListener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
 

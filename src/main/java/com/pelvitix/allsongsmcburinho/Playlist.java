@@ -41,7 +41,8 @@ public class Playlist {
     /**
      * Writes a playlist with the time of writing to a file in app storage, and reads it back in two
      * steps: the header (that time), then the playlist. A cancel, set from another thread through
-     * state, is checked between the steps; a file that does not parse ends in ERROR.
+     * state, is checked between the steps; a file that does not parse ends in ERROR, and a playlist
+     * part that does not parse also throws an IOException.
      */
     public static class PlaylistLoader {
         public enum State { PENDING, RUNNING, DONE, CANCELLED, ERROR }
@@ -79,7 +80,7 @@ public class Playlist {
             }
         }
 
-        public Playlist readPlaylist(Context context) {
+        public Playlist readPlaylist(Context context) throws IOException {
             if (isCancelled() || hasError()) {
                 return null;
             }
@@ -111,7 +112,7 @@ public class Playlist {
                 return result;
             } catch (JSONException e) {
                 state = State.ERROR;
-                return null;
+                throw new IOException(e);
             }
         }
 

@@ -3,6 +3,7 @@ package com.pelvitix.allsongsmcburinho;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,10 +164,15 @@ public class AudioCacheServiceTest {
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         host.await(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification) != null);
         service.cancelDownload(uri);
+        String next = base + "next.mp3";
+        assertTrue(service.downloadItem(next));
         host.await(() -> api.getItem(uri).status == CacheItem.CacheStatus.CANCELLED);
+        assertFalse("a cancel ends one download, not the queue", shadowOf(host.get(FileDownloader.class)).isStoppedBySelf());
         release.countDown();
         host.await(() -> !new File(path).exists());
         assertFalse(api.isCached(uri));
+        host.await(() -> api.getItem(next).status == CacheItem.CacheStatus.DOWNLOADED);
+        assertEquals("the cancel request is no download of its own", CacheItem.CacheStatus.CANCELLED, api.getItem(uri).status);
     }
 
     @Test
@@ -199,6 +205,14 @@ public class AudioCacheServiceTest {
         assertEquals("first.cache", host.awaitBroadcast(CACHE + "SAVED").getStringExtra(P + "extra.FILENAME"));
         host.start(save);
         assertNull("nothing changed since", shadowOf(host.app).getNextStartedService());
+        // a change made while a save runs
+        host.start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        Thread.sleep(5);
+        api.setItemStatus("x", CacheItem.CacheStatus.READY);
+        host.broadcasts.clear();
+        host.awaitBroadcast(CACHE + "SAVED");
+        host.start(save);
+        assertNotNull("the change is still to be saved", shadowOf(host.app).peekNextStartedService());
         host.broadcasts.clear();
         api.setCurrentCache("second.cache");
         assertEquals("first.cache", host.awaitBroadcast(CACHE + "SAVED").getStringExtra(P + "extra.FILENAME"));
@@ -236,10 +250,13 @@ public class AudioCacheServiceTest {
         api.setCurrentCache("before.cache");
         String uri = base + "late.mp3";
         assertTrue(service.downloadItem(uri));
+        assertTrue(service.downloadItem(base + "gone"));
         api.setCurrentCache("after.cache");
         host.awaitBroadcast(CACHE + "DOWNLOADED");
         host.await(() -> AudioCacheMap.load(host.app, "before.cache").isCached(uri));
         assertFalse(api.isCached(uri));
+        host.awaitBroadcast(P + "FileDownloader.broadcast.ERROR");
+        assertTrue("the failed download leaves the foreground too", shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -117,6 +117,7 @@ public class PlaylistManagerTest {
         host.awaitBroadcast(prefix + "broadcast.PLAYLIST_SAVED");
         assertEquals("SAVED", call("readStatus", (ContextWrapper) host.app).toString());
         Playlist expanded = (Playlist) call("getCurrentPlaylist");
+        assertEquals("the audio service has the added tracks", expanded, AudioService.playlist);
         List<String> expected = Arrays.asList(host.app.getResources().getStringArray(array("titles")));
         assertEquals(expected, titles(expanded));
         String file = host.app.getResources().getStringArray(array("files"))[1];
@@ -141,11 +142,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void staleOrBrokenFilesAndSavingNothingAreRefused() throws Exception {
-        try (FileOutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("not a playlist".getBytes());
+        // a header that is no time, then a time followed by no playlist
+        for (String text : new String[] {"not a playlist", "1\nnot a playlist"}) {
+            try (FileOutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+                out.write(text.getBytes());
+            }
+            Intent broken = send((Intent) call("createLoadIntent", host.app, "bad.json"));
+            assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
+            assertEquals("ERROR_LOADING", status(broken));
+            assertEquals("ERROR_LOADING", call("readStatus", (ContextWrapper) host.app).toString());
         }
-        Intent broken = send((Intent) call("createLoadIntent", host.app, "bad.json"));
-        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
 
         call("setCurrentPlaylist", new Playlist("pl", "Player"));
         Intent save = action("SAVE").putExtra(EXTRA + "FILENAME", "old.json");

@@ -63,6 +63,11 @@ final class ServiceHost {
         return (T) controller.get();
     }
 
+    @SuppressWarnings("unchecked")
+    <T extends Service> T get(Class<T> type) {
+        return (T) running.get(type.getName()).get();
+    }
+
     /** Hands on the intents started so far, then runs the main looper, until done holds. */
     void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -61,6 +61,12 @@ public class UiPiecesTest {
         // 1.6 screens wide with 2 columns to a screen: 3 columns come closest to that tile width
         DetachingRecyclerView list = attach(activity, screen * 8 / 5, 2);
         assertEquals(3, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // attached again, it keeps the count
+        ViewGroup root = (ViewGroup) list.getParent();
+        root.removeView(list);
+        root.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test
