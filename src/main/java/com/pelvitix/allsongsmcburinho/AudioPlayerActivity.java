@@ -28,7 +28,7 @@ import java.util.Arrays;
  * playlist manager (LOAD; when that finds none, EXPAND from the player's four arrays and save) and
  * lists its tracks. A tap loads the track with TrackLoader and plays it; a long press reads the
  * track's info off its source while progress dialog 3 shows, then shows it in dialog 2. Each
- * subclass hands in its manager's helpers, its arrays and its $16..$19.
+ * subclass hands in its manager's helpers, its arrays and its track and track info listeners.
  */
 abstract class AudioPlayerActivity extends Activity {
     private static final String EXTRA = "com.pelvitix.allsongsmcburinho.PlaylistManager.extra.";
@@ -77,7 +77,7 @@ abstract class AudioPlayerActivity extends Activity {
 
     abstract Playlist getCurrentPlaylist();
 
-    // the player's $16..$19
+    // the player's track and track info listeners
     abstract TrackLoader.TrackLoadListener createLoadListener(AudioItem item);
 
     abstract TrackInfoCallback createInfoCallback(AudioItem item);

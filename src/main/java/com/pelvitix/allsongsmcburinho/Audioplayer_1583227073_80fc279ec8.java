@@ -66,22 +66,22 @@ public class Audioplayer_1583227073_80fc279ec8 extends AudioPlayerActivity {
 
     @Override
     TrackLoader.TrackLoadListener createLoadListener(AudioItem item) {
-        return new Audioplayer_1583227073_80fc279ec8$16(this, item);
+        return new Audioplayer_1583227073_80fc279ec8_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1583227073_80fc279ec8$17(this, item);
+        return new Audioplayer_1583227073_80fc279ec8_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfo(AudioItem item) {
-        return new Audioplayer_1583227073_80fc279ec8$18(this, item);
+        return new Audioplayer_1583227073_80fc279ec8_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createInfoFailure() {
-        return new Audioplayer_1583227073_80fc279ec8$19(this);
+        return new Audioplayer_1583227073_80fc279ec8_TrackInfoFailure(this);
     }
 
     @Override

@@ -66,22 +66,22 @@ public class Audioplayer_1583227431_f5f7c93764 extends AudioPlayerActivity {
 
     @Override
     TrackLoader.TrackLoadListener createLoadListener(AudioItem item) {
-        return new Audioplayer_1583227431_f5f7c93764$16(this, item);
+        return new Audioplayer_1583227431_f5f7c93764_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1583227431_f5f7c93764$17(this, item);
+        return new Audioplayer_1583227431_f5f7c93764_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfo(AudioItem item) {
-        return new Audioplayer_1583227431_f5f7c93764$18(this, item);
+        return new Audioplayer_1583227431_f5f7c93764_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createInfoFailure() {
-        return new Audioplayer_1583227431_f5f7c93764$19(this);
+        return new Audioplayer_1583227431_f5f7c93764_TrackInfoFailure(this);
     }
 
     @Override

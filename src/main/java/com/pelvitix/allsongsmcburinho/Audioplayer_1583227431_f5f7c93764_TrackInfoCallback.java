@@ -1,10 +1,10 @@
 package com.pelvitix.allsongsmcburinho;
 
-final class Audioplayer_1583227431_f5f7c93764$17 implements TrackInfoCallback {
+final class Audioplayer_1583227431_f5f7c93764_TrackInfoCallback implements TrackInfoCallback {
 	final Audioplayer_1583227431_f5f7c93764 owner;
 	final AudioItem item;
 
-	Audioplayer_1583227431_f5f7c93764$17(Audioplayer_1583227431_f5f7c93764 owner, AudioItem item) {
+	Audioplayer_1583227431_f5f7c93764_TrackInfoCallback(Audioplayer_1583227431_f5f7c93764 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

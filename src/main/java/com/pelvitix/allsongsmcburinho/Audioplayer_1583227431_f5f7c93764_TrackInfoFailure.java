@@ -2,10 +2,10 @@ package com.pelvitix.allsongsmcburinho;
 
 import android.widget.Toast;
 
-final class Audioplayer_1583227431_f5f7c93764$19 implements Runnable {
+final class Audioplayer_1583227431_f5f7c93764_TrackInfoFailure implements Runnable {
 	final Audioplayer_1583227431_f5f7c93764 owner;
 
-	Audioplayer_1583227431_f5f7c93764$19(Audioplayer_1583227431_f5f7c93764 owner) {
+	Audioplayer_1583227431_f5f7c93764_TrackInfoFailure(Audioplayer_1583227431_f5f7c93764 owner) {
 		this.owner = owner;
 	}
 

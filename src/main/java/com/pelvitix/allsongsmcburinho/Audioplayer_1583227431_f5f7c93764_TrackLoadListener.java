@@ -3,11 +3,11 @@ package com.pelvitix.allsongsmcburinho;
 /**
  * Forwards the loaded track together with the item it was requested for.
  */
-final class Audioplayer_1583227431_f5f7c93764$16 implements TrackLoader.TrackLoadListener {
+final class Audioplayer_1583227431_f5f7c93764_TrackLoadListener implements TrackLoader.TrackLoadListener {
 	final Audioplayer_1583227431_f5f7c93764 owner;
 	final AudioItem item;
 
-	Audioplayer_1583227431_f5f7c93764$16(Audioplayer_1583227431_f5f7c93764 owner, AudioItem item) {
+	Audioplayer_1583227431_f5f7c93764_TrackLoadListener(Audioplayer_1583227431_f5f7c93764 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

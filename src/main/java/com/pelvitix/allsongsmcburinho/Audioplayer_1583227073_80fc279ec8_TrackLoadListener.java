@@ -1,11 +1,11 @@
 package com.pelvitix.allsongsmcburinho;
 
-final class Audioplayer_1583227073_80fc279ec8$16 implements TrackLoader.TrackLoadListener
+final class Audioplayer_1583227073_80fc279ec8_TrackLoadListener implements TrackLoader.TrackLoadListener
 {
 	final Audioplayer_1583227073_80fc279ec8 audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1583227073_80fc279ec8$16(Audioplayer_1583227073_80fc279ec8 audioplayer, AudioItem item)
+	Audioplayer_1583227073_80fc279ec8_TrackLoadListener(Audioplayer_1583227073_80fc279ec8 audioplayer, AudioItem item)
 	{
 		this.audioplayer = audioplayer;
 		this.item = item;

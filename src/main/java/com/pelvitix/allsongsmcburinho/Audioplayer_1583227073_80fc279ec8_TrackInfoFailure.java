@@ -2,11 +2,11 @@ package com.pelvitix.allsongsmcburinho;
 
 import android.widget.Toast;
 
-final class Audioplayer_1583227073_80fc279ec8$19 implements Runnable
+final class Audioplayer_1583227073_80fc279ec8_TrackInfoFailure implements Runnable
 {
 	final Audioplayer_1583227073_80fc279ec8 audioplayer;
 	
-	Audioplayer_1583227073_80fc279ec8$19(Audioplayer_1583227073_80fc279ec8 audioplayer)
+	Audioplayer_1583227073_80fc279ec8_TrackInfoFailure(Audioplayer_1583227073_80fc279ec8 audioplayer)
 	{
 		this.audioplayer = audioplayer;
 	}

@@ -1,11 +1,11 @@
 package com.pelvitix.allsongsmcburinho;
 
-final class Audioplayer_1583227073_80fc279ec8$18 implements Runnable
+final class Audioplayer_1583227073_80fc279ec8_NoTrackInfo implements Runnable
 {
 	final Audioplayer_1583227073_80fc279ec8 audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1583227073_80fc279ec8$18(Audioplayer_1583227073_80fc279ec8 audioplayer, AudioItem item)
+	Audioplayer_1583227073_80fc279ec8_NoTrackInfo(Audioplayer_1583227073_80fc279ec8 audioplayer, AudioItem item)
 	{
 		this.audioplayer = audioplayer;
 		this.item = item;

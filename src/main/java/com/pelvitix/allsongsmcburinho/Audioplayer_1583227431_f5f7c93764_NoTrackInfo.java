@@ -1,10 +1,10 @@
 package com.pelvitix.allsongsmcburinho;
 
-final class Audioplayer_1583227431_f5f7c93764$18 implements Runnable {
+final class Audioplayer_1583227431_f5f7c93764_NoTrackInfo implements Runnable {
 	final Audioplayer_1583227431_f5f7c93764 owner;
 	final AudioItem item;
 
-	Audioplayer_1583227431_f5f7c93764$18(Audioplayer_1583227431_f5f7c93764 owner, AudioItem item) {
+	Audioplayer_1583227431_f5f7c93764_NoTrackInfo(Audioplayer_1583227431_f5f7c93764 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

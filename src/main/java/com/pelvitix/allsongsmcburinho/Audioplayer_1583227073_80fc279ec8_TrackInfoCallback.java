@@ -1,11 +1,11 @@
 package com.pelvitix.allsongsmcburinho;
 
-final class Audioplayer_1583227073_80fc279ec8$17 implements TrackInfoCallback
+final class Audioplayer_1583227073_80fc279ec8_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audioplayer_1583227073_80fc279ec8 audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1583227073_80fc279ec8$17(Audioplayer_1583227073_80fc279ec8 audioplayer, AudioItem item)
+	Audioplayer_1583227073_80fc279ec8_TrackInfoCallback(Audioplayer_1583227073_80fc279ec8 audioplayer, AudioItem item)
 	{
 		this.audioplayer = audioplayer;
 		this.item = item;
