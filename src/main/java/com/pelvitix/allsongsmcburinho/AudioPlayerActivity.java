@@ -114,6 +114,12 @@ abstract class AudioPlayerActivity extends Activity {
         super.onDestroy();
     }
 
+    // plays the track loaded for the item
+    void playTrack(AudioItem item, TrackResult trackResult) {
+        AudioService.play(trackResult);
+    }
+
+    // cancels the pending time-out of the info request
     void cancelInfoTimeout() {
         handler.removeCallbacks(infoTimeout);
     }

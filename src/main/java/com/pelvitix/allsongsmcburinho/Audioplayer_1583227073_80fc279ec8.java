@@ -24,26 +24,6 @@ public class Audioplayer_1583227073_80fc279ec8 extends AudioPlayerActivity {
                 R.array.audioplayer_1583227073_80fc279ec8_track_types);
     }
 
-    // plays the loaded track
-    static void access$3300(Audioplayer_1583227073_80fc279ec8 audioplayer, AudioItem item, TrackResult trackResult) {
-        AudioService.play(trackResult);
-    }
-
-    // drops dialog 2, so that it is built again with the new fields
-    static void access$5100(Audioplayer_1583227073_80fc279ec8 audioplayer) {
-        audioplayer.removeDialog(2);
-    }
-
-    // cancels the pending time-out of the info request
-    static void access$5300(Audioplayer_1583227073_80fc279ec8 audioplayer) {
-        audioplayer.cancelInfoTimeout();
-    }
-
-    // ends the info request
-    static void access$5500(Audioplayer_1583227073_80fc279ec8 audioplayer) {
-        audioplayer.endInfoRequest();
-    }
-
     @Override
     Intent createLoadIntent(String filename) {
         return Audioplayer_1583227073_80fc279ec8_PlaylistManager.createLoadIntent(this, filename);

@@ -17,15 +17,15 @@ final class Audioplayer_1583227073_80fc279ec8_NoTrackInfo implements Runnable
 		// This is the fallback when no track info is available. Only the title and URL come from
 		// the item, and the other fields are cleared before dialog 2 opens.
 		audioplayer.removeDialog(3);
-		Audioplayer_1583227073_80fc279ec8.access$5300(audioplayer);
-		Audioplayer_1583227073_80fc279ec8.access$5500(audioplayer);
+		audioplayer.cancelInfoTimeout();
+		audioplayer.endInfoRequest();
 		audioplayer.trackTitle = item.title;
 		audioplayer.trackArtist = "";
 		audioplayer.trackAlbum = "";
 		audioplayer.trackYear = "";
 		audioplayer.trackComment = "";
 		audioplayer.trackUrl = item.url;
-		Audioplayer_1583227073_80fc279ec8.access$5100(audioplayer);
+		audioplayer.removeDialog(2);
 		audioplayer.trackInfoLoaded = true;
 		audioplayer.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class Audioplayer_1583227073_80fc279ec8_TrackInfoCallback implements Track
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audioplayer.removeDialog(3);
-		Audioplayer_1583227073_80fc279ec8.access$5300(audioplayer);
+		audioplayer.cancelInfoTimeout();
 		audioplayer.trackTitle = item.title;
 		// Artist, album and year come from trackInfo when present. Otherwise they are blanked so
 		// values from a previous track do not remain.
@@ -33,10 +33,10 @@ final class Audioplayer_1583227073_80fc279ec8_TrackInfoCallback implements Track
 		}					
 		audioplayer.trackComment = "";
 		audioplayer.trackUrl = item.url;
-		Audioplayer_1583227073_80fc279ec8.access$5100(audioplayer);
+		audioplayer.removeDialog(2);
 		// The flag is set before dialog 2 is shown, so the dialog sees the fields filled in.
 		audioplayer.trackInfoLoaded = true;
-		Audioplayer_1583227073_80fc279ec8.access$5500(audioplayer);
+		audioplayer.endInfoRequest();
 		audioplayer.showDialog(2);
 	}
 }

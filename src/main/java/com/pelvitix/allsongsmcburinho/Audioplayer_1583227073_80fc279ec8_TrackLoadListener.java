@@ -14,7 +14,7 @@ final class Audioplayer_1583227073_80fc279ec8_TrackLoadListener implements Track
 	@Override
 	public final void onTrackLoaded(TrackResult trackResult)
 	{
-		Audioplayer_1583227073_80fc279ec8.access$3300(audioplayer, item, trackResult);
+		audioplayer.playTrack(item, trackResult);
 	}
 	
 	@Override

@@ -12,15 +12,15 @@ final class Audioplayer_1583227431_f5f7c93764_NoTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audioplayer_1583227431_f5f7c93764.access$5300(this.owner);
-		Audioplayer_1583227431_f5f7c93764.access$5500(this.owner);
+		this.owner.cancelInfoTimeout();
+		this.owner.endInfoRequest();
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoYear = "";
 		this.owner.infoComment = "";
 		this.owner.infoPath = this.item.path;
-		Audioplayer_1583227431_f5f7c93764.access$5100(owner);
+		owner.removeDialog(2);
 		this.owner.infoReady = true;
 		this.owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audioplayer_1583227431_f5f7c93764_TrackInfoCallback implements Track
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		this.owner.removeDialog(3);
-		Audioplayer_1583227431_f5f7c93764.access$5300(this.owner);
+		this.owner.cancelInfoTimeout();
 		this.owner.infoTitle = this.item.title;
 		if (ti != null) {
 			this.owner.infoArtist = ti.artist;
@@ -25,11 +25,11 @@ final class Audioplayer_1583227431_f5f7c93764_TrackInfoCallback implements Track
 		}
 		this.owner.infoComment = "";
 		this.owner.infoPath = this.item.path;
-		Audioplayer_1583227431_f5f7c93764.access$5100(owner);
+		owner.removeDialog(2);
 		// Set only after every field is filled and before showDialog(2), so the dialog reads a
 		// complete set.
 		this.owner.infoReady = true;
-		Audioplayer_1583227431_f5f7c93764.access$5500(this.owner);
+		this.owner.endInfoRequest();
 		this.owner.showDialog(2);
 	}
 }

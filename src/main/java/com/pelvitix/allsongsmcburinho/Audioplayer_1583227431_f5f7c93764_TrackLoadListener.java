@@ -14,7 +14,7 @@ final class Audioplayer_1583227431_f5f7c93764_TrackLoadListener implements Track
 
 	@Override
 	public final void onTrackLoaded(TrackResult tr) {
-		Audioplayer_1583227431_f5f7c93764.access$3300(this.owner, this.item, tr);
+		this.owner.playTrack(this.item, tr);
 	}
 
 	@Override
