@@ -125,7 +125,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 	static LoadStatus readStatus(ContextWrapper contextWrapper)
 	{
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if ((settings != null) && (settings.contains(STATUS)))
 		{
@@ -197,7 +197,7 @@ public class Audioplayer_1583218079_92cb458fc8_PlaylistManager extends IntentSer
 
 	private void saveStatus(String key, LoadStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null)
 		{

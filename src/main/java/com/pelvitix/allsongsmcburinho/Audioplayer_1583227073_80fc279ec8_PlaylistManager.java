@@ -1,5 +1,6 @@
 package com.pelvitix.allsongsmcburinho;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -72,7 +73,7 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 	 */
 	static LoadStatus readStatus(ContextWrapper ctx) {
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_NAME_STATUS)) {
 			status = LoadStatus.valueOf(prefs.getString(PREF_NAME_STATUS, LoadStatus.UNKNOWN.name()));
 		}
@@ -121,7 +122,7 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 				setStatus(LoadStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist p = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after the load returns, so a cancel outranks any
@@ -297,7 +298,7 @@ public class Audioplayer_1583227073_80fc279ec8_PlaylistManager extends IntentSer
 	}
 	
 	private void saveStatus(String prefName, LoadStatus val) {
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			if (prefsEd != null) {

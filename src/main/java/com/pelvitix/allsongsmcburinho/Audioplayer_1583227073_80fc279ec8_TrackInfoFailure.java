@@ -16,6 +16,6 @@ final class Audioplayer_1583227073_80fc279ec8_TrackInfoFailure implements Runnab
 	{
 		// Closes dialog 3 and shows a long toast saying track info could not be fetched.
 		audioplayer.removeDialog(3);
-		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -22,11 +22,11 @@ final class Audioplayer_1583227073_80fc279ec8_TrackLoadListener implements Track
 	{
 		// Only these two codes store the status text as the track error. Any other code leaves
 		// trackError unchanged.
-		if (error == -3)
+		if (error == TrackLoader.ERROR_LOADING)
 		{
 			audioplayer.trackError = status;
 		}
-		else if (error == -1)
+		else if (error == TrackLoader.ERROR_NOT_FOUND)
 		{
 			audioplayer.trackError = status;
 		}

@@ -21,7 +21,7 @@ final class Audioplayer_1583227431_f5f7c93764_TrackLoadListener implements Track
 	public final void onStatus(String filename, int status) {
 		// Only statuses -3 and -1 record the filename. Other statuses leave failedFilename
 		// unchanged.
-		if (status == -3 || status == -1) 
+		if (status == TrackLoader.ERROR_LOADING || status == TrackLoader.ERROR_NOT_FOUND)
 			this.owner.failedFilename = filename;
 	}
 }
