@@ -204,7 +204,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -457,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean autoPlay = intent.getBooleanExtra("com.pelvitix.allsongsmcburinho.extra.AUTOPLAY", false);
                         if (autoPlay) {
                             // A cancelled PendingIntent is ignored, so autoplay is simply skipped.
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra(
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra(
                                     "com.pelvitix.allsongsmcburinho.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
@@ -612,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.pelvitix.allsongsmcburinho.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.pelvitix.allsongsmcburinho.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        autoPlayIntent = (PendingIntent) intent.getParcelableExtra(
+                        autoPlayIntent = intent.getParcelableExtra(
                                 "com.pelvitix.allsongsmcburinho.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
@@ -882,7 +881,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String uri = intent.getStringExtra("com.pelvitix.allsongsmcburinho.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.pelvitix.allsongsmcburinho.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.pelvitix.allsongsmcburinho.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)
+            PendingIntent autoplayIntent =
                     intent.getParcelableExtra("com.pelvitix.allsongsmcburinho.extra.AUTOPLAY_INTENT");
             queueDownload(uri, overwrite, autoplay, autoplayIntent);
         } else if ("com.pelvitix.allsongsmcburinho.AudioCache.action.DELETE".equals(action)) {

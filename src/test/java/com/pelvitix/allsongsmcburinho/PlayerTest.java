@@ -58,7 +58,7 @@ public class PlayerTest {
     private void start() throws Exception {
         controller = Robolectric.buildActivity(player).setup();
         activity = controller.get();
-        list = (RecyclerView) activity.findViewById(R.id.track_list);
+        list = activity.findViewById(R.id.track_list);
         host.await(() -> list.getChildCount() == 2);
         first = activity.getCurrentPlaylist().tracks.get(0);
         source = DataSource.toDataSource(activity, TrackLoader.getSource(activity, first));
