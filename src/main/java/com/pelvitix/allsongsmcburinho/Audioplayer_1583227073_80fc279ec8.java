@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1583227073_80fc279ec8 extends AudioPlayerActivity {
     // the source of the last track that failed to load
-    String trackError;
+    String failedFilename;
     String trackTitle;
     String trackArtist;
     String trackAlbum;

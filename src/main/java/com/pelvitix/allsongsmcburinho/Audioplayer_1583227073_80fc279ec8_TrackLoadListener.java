@@ -18,17 +18,17 @@ final class Audioplayer_1583227073_80fc279ec8_TrackLoadListener implements Track
 	}
 	
 	@Override
-	public final void onStatus(String status, int error)
+	public final void onStatus(String filename, int status)
 	{
-		// Only these two codes store the status text as the track error. Any other code leaves
-		// trackError unchanged.
-		if (error == TrackLoader.ERROR_LOADING)
+		// Only these two codes record the filename. Any other code leaves failedFilename
+		// unchanged.
+		if (status == TrackLoader.ERROR_LOADING)
 		{
-			audioplayer.trackError = status;
+			audioplayer.failedFilename = filename;
 		}
-		else if (error == TrackLoader.ERROR_NOT_FOUND)
+		else if (status == TrackLoader.ERROR_NOT_FOUND)
 		{
-			audioplayer.trackError = status;
+			audioplayer.failedFilename = filename;
 		}
 	}
 }

@@ -95,22 +95,22 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
     /**
      * The extra pertaining to the resource ID of the files.
      */
-    private static final String SAVED_STATE_FILES_RES_ID = "com.pelvitix.allsongsmcburinho.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.pelvitix.allsongsmcburinho.PlaylistManager.extra.FILES_RES_ID";
 
     /**
      * The extra pertaining to the resource ID of the titles.
      */
-    private static final String SAVED_STATE_TITLES_RES_ID = "com.pelvitix.allsongsmcburinho.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.pelvitix.allsongsmcburinho.PlaylistManager.extra.TITLES_RES_ID";
 
     /**
      * The extra pertaining to the resource ID of the descriptions.
      */
-    private static final String SAVED_STATE_DESCRIPTIONS_RES_ID = "com.pelvitix.allsongsmcburinho.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.pelvitix.allsongsmcburinho.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /**
      * The extra pertaining to the resource ID of the track types.
      */
-    private static final String SAVED_STATE_TRACK_TYPES_RES_ID = "com.pelvitix.allsongsmcburinho.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.pelvitix.allsongsmcburinho.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
      * The last status a loading, expansion, or save operation ended in.
@@ -242,8 +242,8 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
     }
 
     /**
-     * Shared prefix of the ACTION_ and BROADCAST_ constants. The EXTRA_ and SAVED_STATE_ keys use
-     * a shorter prefix and do not match it.
+     * Shared prefix of the ACTION_ and BROADCAST_ constants. The EXTRA_ keys use a shorter prefix
+     * and do not match it.
      */
     public static String getActionPrefix() {
         return "com.pelvitix.allsongsmcburinho.Audioplayer_1583227431_f5f7c93764.PlaylistManager.";
@@ -451,10 +451,10 @@ public class Audioplayer_1583227431_f5f7c93764_PlaylistManager extends IntentSer
         	String playlistId = playlist.id;
         	// All four array extras are required. A missing one yields 0, which is not a valid
         	// resource ID, and getStringArray then throws Resources.NotFoundException.
-        	final int filesResId = intent.getIntExtra(SAVED_STATE_FILES_RES_ID, 0);
-        	final int titlesResId = intent.getIntExtra(SAVED_STATE_TITLES_RES_ID, 0);
-        	final int descriptionsResId = intent.getIntExtra(SAVED_STATE_DESCRIPTIONS_RES_ID, 0);
-        	final int trackTypesResId = intent.getIntExtra(SAVED_STATE_TRACK_TYPES_RES_ID, 0);
+        	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+        	final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+        	final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+        	final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
         	final String filename = intent.getStringExtra(EXTRA_FILENAME);
         	boolean save = false;
         	// A null filename passes this check. savePlaylist then rejects it with ERROR_SAVING.

@@ -17,7 +17,7 @@ public class TrackLoader {
     public interface TrackLoadListener {
         void onTrackLoaded(TrackResult trackResult);
 
-        void onStatus(String status, int error);
+        void onStatus(String filename, int status);
     }
 
     public static final int ERROR_NOT_FOUND = -1;

@@ -35,13 +35,12 @@ public class PlayerTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> players() {
         return Arrays.asList(new Object[][] {
-                {Audioplayer_1583227073_80fc279ec8.class, "trackError"},
-                {Audioplayer_1583227431_f5f7c93764.class, "failedFilename"},
+                {Audioplayer_1583227073_80fc279ec8.class},
+                {Audioplayer_1583227431_f5f7c93764.class},
         });
     }
 
     private final Class<? extends AudioPlayerActivity> player;
-    private final String failureField;
     private final ServiceHost host = new ServiceHost();
     private ActivityController<? extends AudioPlayerActivity> controller;
     private AudioPlayerActivity activity;
@@ -49,9 +48,8 @@ public class PlayerTest {
     private AudioItem first;
     private DataSource source;
 
-    public PlayerTest(Class<? extends AudioPlayerActivity> player, String failureField) {
+    public PlayerTest(Class<? extends AudioPlayerActivity> player) {
         this.player = player;
-        this.failureField = failureField;
     }
 
     /** Starts the player as the launcher does and waits for its list. */
@@ -104,7 +102,7 @@ public class PlayerTest {
         start();
         ShadowMediaPlayer.addException(source, new IOException("unreadable"));
         list.getChildAt(0).performClick();
-        host.await(() -> sourceText().equals(player.getDeclaredField(failureField).get(activity)));
+        host.await(() -> sourceText().equals(player.getDeclaredField("failedFilename").get(activity)));
     }
 
     @Test
