@@ -196,6 +196,8 @@ public class AudioCacheServiceTest {
     public void savedCacheIsLoadedBackAndSwitchingSavesTheOldFile() throws Exception {
         api.setItemFlag("early", true);
         api.setCurrentCache("first.cache");
+        // no first.cache yet: its load ends before the save below writes one
+        host.awaitBroadcast(CACHE + "ERROR");
         assertTrue("set before any file was chosen", api.isCached("early"));
         api.setItemFlag("x", true);
         api.setItemSizeAndStatus("x", 12, CacheItem.CacheStatus.DOWNLOADED);
